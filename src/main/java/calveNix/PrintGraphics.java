@@ -10,6 +10,7 @@ import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
+import java.text.AttributedCharacterIterator;
 
 /*
 * PrintGraphics subClasses Graphics class to provide specific support for
@@ -508,6 +509,19 @@ class PrintGraphics extends Graphics implements ImageObserver
 	    resetDeviceClip();
 
 	mDrawString (pString, pX, pY);
+    }
+
+    /**
+     * Draws the iterator's text using the current color.
+     */
+
+    public void drawString(AttributedCharacterIterator pIterator, int pX, int pY)
+    {
+	StringBuffer vText = new StringBuffer();
+
+	for (char c = pIterator.first(); c != AttributedCharacterIterator.DONE; c = pIterator.next())
+	    vText.append(c);
+	drawString (vText.toString(), pX, pY);
     }
 
     /**

@@ -47,6 +47,11 @@ public class PrintJob {
 
     PrintGraphics mGraphics;
 
+    static {
+        // PrintGraphics loads the native library that the natives below live in.
+        new PrintGraphics(new Rectangle());
+    }
+
     /**
      * mCurClip
      */
