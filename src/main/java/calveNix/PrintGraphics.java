@@ -46,13 +46,13 @@ class PrintGraphics extends Graphics implements ImageObserver
     String mExtWidthStr;
 
     /**
-     * The XOR colour is only recorded here, and create() reads it back. mSetMode receives just the
-     * mode number.
+     * The XOR colour. create() reads it back, and the native mSetMode reads it from this field.
      */
     Color mXORColor;
 
     protected static final int FRAME = 1,
-			       FILL = 2;
+			       FILL = 2,
+			       OPEN = 3;
     /**
      * mImageError is static, so every instance shares it. imageUpdate sets it and loadAndDrawImage
      * clears it before each load.
@@ -437,8 +437,9 @@ class PrintGraphics extends Graphics implements ImageObserver
         x = pX + pWidth / 2;
         y = pY + pHeight / 2;
         radius = Math.max(pWidth, pHeight);
-        start1 = pStart;
-        end1 = pStart + pArc;
+        // A negative arc runs clockwise, so it is the same part of the ellipse taken the other way.
+        start1 = Math.min(pStart, pStart + pArc);
+        end1 = Math.max(pStart, pStart + pArc);
         // One wrap is enough when start and arc are each below 360. Other values need none,
         // because cos and sin repeat every 360 degrees.
         if (end1 >= 360)
@@ -582,20 +583,22 @@ class PrintGraphics extends Graphics implements ImageObserver
     }
 
     /**
-     * Clip setting through these calls has no effect. getClip always returns null, while
-     * getClipBounds returns mClip.
+     * Replaces the clipping area. A shape clips to its bounding rectangle. The device gets the new
+     * clip with the next drawing call.
      */
     public void setClip(int x, int y, int width, int height)
     {
+	mClip = new Rectangle(x, y, width, height);
     }
 
     public Shape getClip()
     {
-	return null;
+	return mClip;
     }
 
     public void setClip(Shape shape)
     {
+	mClip = shape.getBounds();
     }
 
     public void drawPolyline(int[] xPoints, int[] yPoints, int npoints)
@@ -603,7 +606,7 @@ class PrintGraphics extends Graphics implements ImageObserver
 	if (!mClip.equals (mPrintJob.mCurClip))
 	    resetDeviceClip();
 
-	mPolygon (xPoints, yPoints, npoints, FRAME);
+	mPolygon (xPoints, yPoints, npoints, OPEN);
     }
 
     /**
