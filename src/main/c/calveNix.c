@@ -362,7 +362,7 @@ static const char *faceOf(const char *name)
         {"Monospaced", "monospace"}, {"DialogInput", "monospace"}};
     int i;
 
-    for (i = 0; i < 5; i++)
+    for (i = 0; i < (int) (sizeof(logical) / sizeof(logical[0])); i++)
         if (strcasecmp(name, logical[i][0]) == 0)
             return logical[i][1];
     return name;

@@ -8,6 +8,8 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Toolkit;
+import java.awt.image.CropImageFilter;
+import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.text.AttributedCharacterIterator;
@@ -610,17 +612,24 @@ class PrintGraphics extends Graphics implements ImageObserver
     }
 
     /**
-     * Source-rectangle variants draw nothing and report success.
+     * Source-rectangle variants draw the part of the image between (sx1, sy1) and (sx2, sy2)
+     * into the rectangle between (dx1, dy1) and (dx2, dy2), and report success.
      */
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
 	  int sx1, int sy1, int sx2, int sy2, ImageObserver observer)
     {
-	return true;
+	return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, observer);
     }
 
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
       int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer)
     {
+	Image vPart = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(
+	    img.getSource(), new CropImageFilter(sx1, sy1, sx2 - sx1, sy2 - sy1)));
+
+	/* No need to load image if desired size is too small */
+	if ((dx2 > dx1) && (dy2 > dy1))
+	    loadAndDrawImage(vPart, dx1, dy1, dx2 - dx1, dy2 - dy1, bgcolor);
 	return true;
     }
 

@@ -3,14 +3,25 @@ package calveNix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.text.AttributedString;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,9 +43,13 @@ class PrintGraphicsTest {
         g = job.getGraphics(new Rectangle(0, 0, 595, 842));
     }
 
+    PDDocument load() throws Exception {
+        return Loader.loadPDF(new File(dir.resolve("page") + ".pdf"));
+    }
+
     BufferedImage page() throws Exception {
         job.end();
-        try (PDDocument vDoc = Loader.loadPDF(new File(dir.resolve("page") + ".pdf"))) {
+        try (PDDocument vDoc = load()) {
             return new PDFRenderer(vDoc).renderImageWithDPI(0, 72);
         }
     }
@@ -131,5 +146,61 @@ class PrintGraphicsTest {
 
         assertPixels(vPage, WHITE, 50, 10, 130, 110, 110, 130);
         assertPixels(vPage, BLACK, 130, 130);
+    }
+
+    @Test
+    void textPrintsInItsFaceAndStretches() throws Exception {
+        Font vFont = new Font("Serif", Font.PLAIN, 20);
+        Set<String> vFaces = new TreeSet<>();
+        int vRight = 0;
+
+        g.drawString("plain", 10, 20);
+        g.setFont(new Font("Serif", Font.PLAIN, 12));
+        g.drawString("serif", 10, 40);
+        g.setFont(new Font("SansSerif", Font.BOLD, 12));
+        g.drawString("bold", 10, 60);
+        g.setFont(new Font("Monospaced", Font.ITALIC, 12));
+        g.drawString(new AttributedString("mono").getIterator(), 10, 80);
+        g.setFontExt(vFont, "Serif", Font.BOLD, 20, "WW", 200);
+        g.setFont(vFont);
+        g.drawString("WW", 10, 120);
+        BufferedImage vPage = page();
+
+        for (int x = 0; x < 595; x++)
+            if ((vPage.getRGB(x, 110) & 0xFF) < 128)
+                vRight = x;
+        assertTrue(vRight > 190 && vRight < 212, "stretched to " + vRight);
+        try (PDDocument vDoc = load()) {
+            PDResources vResources = vDoc.getPage(0).getResources();
+            for (COSName vName : vResources.getFontNames())
+                vFaces.add(vResources.getFont(vName).getName().replaceAll(".*\\+", ""));
+            assertEquals(List.of("plain", "serif", "bold", "mono", "WW"), new PDFTextStripper().getText(vDoc).lines().toList());
+        }
+        assertEquals(Set.of("DejaVuSans", "DejaVuSerif", "DejaVuSans-Bold", "DejaVuSansMono-Oblique", "DejaVuSerif-Bold"), vFaces);
+    }
+
+    @Test
+    void imagesDrawScaledOverBackgroundAndInPart() throws Exception {
+        BufferedImage vImage = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        File vFile = dir.resolve("half.png").toFile();
+        for (int y = 0; y < 20; y++)
+            for (int x = 0; x < 10; x++)
+                vImage.setRGB(x, y, 0xFFFF0000);
+        ImageIO.write(vImage, "png", vFile);
+        Image vHalf = Toolkit.getDefaultToolkit().getImage(vFile.getPath());
+
+        g.setColor(Color.black);
+        assertTrue(g.drawImage(vHalf, 10, 10, null));
+        g.drawImage(vHalf, 50, 10, 40, 40, Color.blue, null);
+        g.drawImage(vHalf, 110, 10, 130, 30, 0, 0, 10, 20, null);
+        g.drawImage(vHalf, 150, 10, 4, 4, null);
+        g.drawImage(Toolkit.getDefaultToolkit().getImage(dir.resolve("missing.png").toString()), 160, 10, null);
+        g.fillRect(200, 10, 10, 10);
+        BufferedImage vPage = page();
+
+        assertPixels(vPage, RED, 10, 10, 19, 29, 50, 10, 69, 49, 110, 10, 129, 29);
+        assertPixels(vPage, WHITE, 20, 20, 9, 20, 10, 30, 90, 30, 130, 20);
+        assertPixels(vPage, BLUE, 70, 10, 89, 49);
+        assertPixels(vPage, BLACK, 205, 15);
     }
 }
