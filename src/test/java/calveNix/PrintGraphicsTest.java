@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/* Draws through a job's graphics and looks at the page rendered at 72 dpi. */
+/* Draws through a job's graphics and looks at its last page rendered at 72 dpi. */
 class PrintGraphicsTest {
 
     static final int WHITE = 0xFFFFFF, BLACK = 0, RED = 0xFF0000, BLUE = 0x0000FF;
@@ -50,7 +50,7 @@ class PrintGraphicsTest {
     BufferedImage page() throws Exception {
         job.end();
         try (PDDocument vDoc = load()) {
-            return new PDFRenderer(vDoc).renderImageWithDPI(0, 72);
+            return new PDFRenderer(vDoc).renderImageWithDPI(vDoc.getNumberOfPages() - 1, 72);
         }
     }
 
@@ -72,13 +72,13 @@ class PrintGraphicsTest {
         g.fillRoundRect(60, 60, 40, 40, 20, 20);
         g.drawOval(110, 60, 40, 40);
         g.fillArc(160, 60, 40, 40, 0, 90);
-        g.fillPolygon(new int[] {10, 50, 10, 50}, new int[] {110, 110, 150, 150}, 4);
+        g.fillPolygon(new int[] {30, 42, 10, 50, 18}, new int[] {110, 150, 125, 125, 150}, 5);
         BufferedImage vPage = page();
 
         assertPixels(vPage, RED, 30, 30, 60, 30, 100, 30, 80, 10, 130, 10);
         assertPixels(vPage, WHITE, 80, 30, 130, 11, 9, 30, 51, 30);
-        assertPixels(vPage, BLUE, 30, 70, 61, 80, 80, 80, 110, 80, 190, 70, 30, 115, 30, 145);
-        assertPixels(vPage, WHITE, 11, 61, 61, 61, 130, 80, 170, 70, 190, 90, 12, 130, 48, 130);
+        assertPixels(vPage, BLUE, 30, 70, 61, 80, 80, 80, 110, 80, 190, 70, 30, 120, 20, 127, 40, 127);
+        assertPixels(vPage, WHITE, 11, 61, 61, 61, 130, 80, 170, 70, 190, 90, 30, 135, 30, 149);
     }
 
     @Test
@@ -115,13 +115,15 @@ class PrintGraphicsTest {
     }
 
     @Test
-    void translateMovesDrawingAndClip() throws Exception {
+    void translateAndClipMoveDrawingAndCarryOverPageBreak() throws Exception {
+        g.setColor(Color.red);
         g.translate(100, 200);
         g.clipRect(0, 0, 20, 20);
+        assertTrue(job.pageBreak());
         g.fillRect(-10, -10, 40, 40);
         BufferedImage vPage = page();
 
-        assertPixels(vPage, BLACK, 110, 210);
+        assertPixels(vPage, RED, 110, 210);
         assertPixels(vPage, WHITE, 95, 210, 10, 10, 125, 210);
     }
 
