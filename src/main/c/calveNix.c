@@ -180,6 +180,7 @@ PJ(jint, mEnd)(JNIEnv *env, jobject self)
     cairo_surface_finish(j->surface);
     cairo_surface_destroy(j->surface);
     j->cr = NULL;
+    /* Cleared, so that a second end leaves alone a later job in the same slot. */
     setDeviceHandle(env, self, 0);
     return 1;
 }
@@ -401,7 +402,6 @@ JNIEXPORT void JNICALL Java_calveNix_PrintGraphics_mDrawString(JNIEnv *env, jobj
         }
     }
     text = (*env)->GetStringUTFChars(env, s, NULL);
-    cairo_new_path(j->cr);
     cairo_move_to(j->cr, x, y);
     if (j->inPath)
         cairo_text_path(j->cr, text);
@@ -437,16 +437,12 @@ JNIEXPORT void JNICALL Java_calveNix_PrintGraphics_mDrawImage(JNIEnv *env, jobje
         }
     (*env)->ReleaseIntArrayElements(env, pixels, px, JNI_ABORT);
     cairo_surface_mark_dirty(image);
-    cairo_save(j->cr);
-    cairo_new_path(j->cr);
+    begin(j, FILL);
     cairo_rectangle(j->cr, x, y, rw, rh);
-    if (!j->inPath) {
-        cairo_translate(j->cr, x, y);
-        cairo_scale(j->cr, (double) rw / w, (double) rh / h);
-        cairo_set_source_surface(j->cr, image, 0, 0);
-        cairo_pattern_set_filter(cairo_get_source(j->cr), CAIRO_FILTER_NEAREST);
-        cairo_fill(j->cr);
-    }
-    cairo_restore(j->cr);
+    cairo_translate(j->cr, x, y);
+    cairo_scale(j->cr, (double) rw / w, (double) rh / h);
+    cairo_set_source_surface(j->cr, image, 0, 0);
+    cairo_pattern_set_filter(cairo_get_source(j->cr), CAIRO_FILTER_NEAREST);
+    end(j, FILL);
     cairo_surface_destroy(image);
 }
