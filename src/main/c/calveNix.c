@@ -34,14 +34,19 @@ static Job jobs[MAX_JOBS];
 #define PJ(type, name) JNIEXPORT type JNICALL Java_calveNix_PrintJob_##name
 #define PG(name) JNIEXPORT void JNICALL Java_calveNix_PrintGraphics_##name
 
+static jfieldID field(JNIEnv *env, jobject obj, const char *name, const char *sig)
+{
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig);
+}
+
 static jint intField(JNIEnv *env, jobject obj, const char *name)
 {
-    return (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "I"));
+    return (*env)->GetIntField(env, obj, field(env, obj, name, "I"));
 }
 
 static jobject objectField(JNIEnv *env, jobject obj, const char *name, const char *sig)
 {
-    return (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig));
+    return (*env)->GetObjectField(env, obj, field(env, obj, name, sig));
 }
 
 /* The job of a PrintJob or PrintGraphics, or NULL once it has ended. */
@@ -56,7 +61,7 @@ static Job *jobOf(JNIEnv *env, jobject obj)
 
 static void setDeviceHandle(JNIEnv *env, jobject obj, jint handle)
 {
-    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "mDeviceHandle", "I"), handle);
+    (*env)->SetIntField(env, obj, field(env, obj, "mDeviceHandle", "I"), handle);
 }
 
 /* Sets the source and operator from the colour and the mode. */
