@@ -624,12 +624,11 @@ class PrintGraphics extends Graphics implements ImageObserver
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
       int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer)
     {
-	Image vPart = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(
-	    img.getSource(), new CropImageFilter(sx1, sy1, sx2 - sx1, sy2 - sy1)));
-
-	/* No need to load image if desired size is too small */
+	/* No need to crop and load image if desired size is too small */
 	if ((dx2 > dx1) && (dy2 > dy1))
-	    loadAndDrawImage(vPart, dx1, dy1, dx2 - dx1, dy2 - dy1, bgcolor);
+	    loadAndDrawImage(Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(
+		img.getSource(), new CropImageFilter(sx1, sy1, sx2 - sx1, sy2 - sy1))),
+		dx1, dy1, dx2 - dx1, dy2 - dy1, bgcolor);
 	return true;
     }
 
