@@ -72,7 +72,8 @@ class PrintGraphics extends Graphics implements ImageObserver
 	    // then stays false and each native call fails when it is made.
 	    try {
 		System.err.println("PrintGraphics loaded - attempting native library load");
-		if (System.getProperty("browser.version").charAt(0) > '2')
+		// Outside a browser the property is not set, and no scope permission is asked for.
+		if (System.getProperty("browser.version", "0").charAt(0) > '2')
 		{
  		   SecurityManager.setScopePermission();
 		}

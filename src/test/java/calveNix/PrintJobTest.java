@@ -12,8 +12,15 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/* Touches PrintJob alone, so it also shows that PrintJob loads the native library itself. */
+/*
+ * Touches PrintJob alone, so it also shows that PrintJob loads the native library itself, and in an
+ * ordinary runtime, where no browser sets browser.version.
+ */
 class PrintJobTest {
+
+    static {
+        System.clearProperty("browser.version");
+    }
 
     @TempDir
     Path dir;
