@@ -137,7 +137,7 @@ class PrintGraphics extends Graphics implements ImageObserver
 	    pgResult.setXORMode (mXORColor);
 	else
 	    pgResult.setPaintMode();
-	return (Graphics) pgResult;
+	return pgResult;
     }
 
     /**
@@ -673,7 +673,7 @@ class PrintGraphics extends Graphics implements ImageObserver
     {
 	int imageWidth = -1, imageHeight = -1;
 	int[] pixbuf;
-	int i, nw;
+	int i;
 	boolean status = false;
 	PixelGrabber pg;
 
@@ -724,10 +724,8 @@ class PrintGraphics extends Graphics implements ImageObserver
 	    setColor(oldcolor);
 	}
 
-	nw = imageWidth  ;
-
 	// A single row buffer, reused for every row.
-	pixbuf = new int[nw];
+	pixbuf = new int[imageWidth];
 	try
 	{
 	    for (i=0; i<imageHeight; i++)
@@ -760,7 +758,7 @@ class PrintGraphics extends Graphics implements ImageObserver
 		int y1 = i * resultHeight / imageHeight;
 		int y2 = (i + 1) * resultHeight / imageHeight;
 
-		mDrawImage(pixbuf, nw, 1, x,  y + y1, resultWidth, y2 - y1);
+		mDrawImage(pixbuf, imageWidth, 1, x,  y + y1, resultWidth, y2 - y1);
 	    }
 	}
 	catch  (Throwable vEx)

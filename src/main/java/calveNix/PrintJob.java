@@ -76,11 +76,8 @@ public class PrintJob {
      */
 
     private boolean requestPrintJob(String name, Properties pProps) {
-	    boolean retVal = false;
-
   	// The native side decides whether the job starts.
-  	retVal = mRequestPrintJob(name, pProps);
-        return retVal;
+  	return mRequestPrintJob(name, pProps);
     }
 
     
