@@ -483,24 +483,24 @@ class PrintGraphics extends Graphics implements ImageObserver
      * Draws a polygon using the current color.
      */
 
-    public void drawPolygon(int[] pX, int[] pY, int pD)
+    public void drawPolygon(int[] pX, int[] pY, int pNPoints)
     {
 	if (!mClip.equals (mPrintJob.mCurClip))
 	    resetDeviceClip();
 
-	mPolygon (pX, pY, pD, FRAME);
+	mPolygon (pX, pY, pNPoints, FRAME);
     }
 
     /**
      * Fills a polygon using the current color.
      */
 
-    public void fillPolygon(int[] pX, int[] pY, int pD)
+    public void fillPolygon(int[] pX, int[] pY, int pNPoints)
     {
 	if (!mClip.equals (mPrintJob.mCurClip))
 	    resetDeviceClip();
 
-	mPolygon (pX, pY, pD, FILL);
+	mPolygon (pX, pY, pNPoints, FILL);
     }
 
     /**
@@ -820,7 +820,7 @@ class PrintGraphics extends Graphics implements ImageObserver
                                int pStartX, int pStartY, int pEndX, int pEndY,
                                int pMode);
 
-    protected native void mPolygon(int[] pX, int[] pY, int pD, int pMode);
+    protected native void mPolygon(int[] pX, int[] pY, int pNPoints, int pMode);
 
     protected native void mDrawString(String pString, int pX, int pY);
 

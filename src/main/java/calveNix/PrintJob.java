@@ -86,7 +86,7 @@ public class PrintJob {
      */
 
     public static PrintJob getPrintJob(String pTitle,
-	Applet applet, Rectangle p,
+	Applet applet, Rectangle pClip,
         int pFromPage, int pToPage) 
     {
         PrintJob pj = new PrintJob();
@@ -94,7 +94,7 @@ public class PrintJob {
 			pj.mToPage = pToPage;
 			// Copied so the caller's rectangle stays independent. PrintGraphics compares its own
 			// clip against this one.
-			pj.mCurClip = new Rectangle(p.x, p.y, p.width, p.height);        
+			pj.mCurClip = new Rectangle(pClip.x, pClip.y, pClip.width, pClip.height);        
 
 
 	// A refused request gives null, so callers must check before use.
